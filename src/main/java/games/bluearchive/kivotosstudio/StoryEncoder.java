@@ -250,7 +250,7 @@ final class StoryEncoder {
         try { if (codec != null) { codec.stop(); codec.release(); } } catch (Exception ignored) {}
         codec = null;
         try { if (muxer != null) { if (muxStarted) muxer.stop(); muxer.release(); } } catch (Exception ignored) {}
-        muxer = null; if (video != null) video.delete(); if (audio != null) audio.delete();
+        muxer = null; muxStarted = false; if (video != null) video.delete(); if (audio != null) audio.delete();
         video = null; audio = null; pixels = null;
     }
 }
