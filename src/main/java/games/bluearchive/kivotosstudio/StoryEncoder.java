@@ -247,9 +247,9 @@ final class StoryEncoder {
      * any state.
      */
     void cancel() {
-        try { if (codec != null) { codec.stop(); codec.release(); } } catch (Exception ignored) {}
+        try { if (codec != null) { try { codec.stop(); } catch (Exception ignored) {} codec.release(); } } catch (Exception ignored) {}
         codec = null;
-        try { if (muxer != null) { if (muxStarted) muxer.stop(); muxer.release(); } } catch (Exception ignored) {}
+        try { if (muxer != null) { if (muxStarted) try { muxer.stop(); } catch (Exception ignored) {} muxer.release(); } } catch (Exception ignored) {}
         muxer = null; muxStarted = false; if (video != null) video.delete(); if (audio != null) audio.delete();
         video = null; audio = null; pixels = null;
     }
