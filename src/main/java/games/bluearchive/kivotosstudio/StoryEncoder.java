@@ -45,8 +45,7 @@ final class StoryEncoder {
         video = File.createTempFile("story-video-", ".mp4", directory);
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
-        // 1 is MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR.
-        format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate); format.setInteger("bitrate-mode", 1);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate); format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
         format.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT601_NTSC);
         format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
         format.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_SDR_VIDEO);
@@ -71,7 +70,7 @@ final class StoryEncoder {
         // Timestamps must be strictly increasing and within 0..180 s in µs.
         if (codec == null || audioMode || pts <= lastPts || pts < 0 || pts > 180_000_000L || data == null || data.length() > 16_000_000)
             throw new IOException("Khung hình không hợp lệ.");
-        byte[] bytes = Base64.decode(data, 0);
+        byte[] bytes = Base64.decode(data, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
             if (bitmap != null) bitmap.recycle();
@@ -140,7 +139,7 @@ final class StoryEncoder {
 
     void pcm(String data) throws Exception {
         if (codec == null || !audioMode || data == null || data.length() > 1_000_000) throw new IOException("Khối âm thanh không hợp lệ.");
-        byte[] bytes = Base64.decode(data, 0);
+        byte[] bytes = Base64.decode(data, Base64.DEFAULT);
         // Whole 16-bit stereo frames only, and at most 180 s in total: 44100 * 180 * 2 * 2 =
         // 31,752,000 bytes.
         if (bytes.length % (channels * 2) != 0 || pcmBytes + (long) bytes.length > sampleRate * (long) 180 * channels * 2)
