@@ -142,7 +142,7 @@ final class StoryEncoder {
         byte[] bytes = Base64.decode(data, Base64.DEFAULT);
         // Whole 16-bit stereo frames only, and at most 180 s in total: 44100 * 180 * 2 * 2 =
         // 31,752,000 bytes.
-        if (bytes.length % (channels * 2) != 0 || pcmBytes + (long) bytes.length > sampleRate * (long) 180 * channels * 2)
+        if (bytes.length % (channels * 2) != 0 || pcmBytes + bytes.length > sampleRate * 180L * channels * 2)
             throw new IOException("Âm thanh vượt giới hạn.");
         int offset = 0;
         while (offset < bytes.length) {
