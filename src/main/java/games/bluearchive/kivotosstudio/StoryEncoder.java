@@ -38,8 +38,8 @@ final class StoryEncoder {
 
     StoryEncoder(File directory) { this.directory = directory; }
 
-    void beginVideo(int w, int h, int f, int bitrate) throws Exception {
-        if ((w != 960 || h != 540) && (w != 1280 || h != 720) && (w != 1920 || h != 1080) || f != 24 || bitrate < 500_000 || bitrate > 5_000_000)
+    void beginVideo(int w, int h, int fps, int bitrate) throws Exception {
+        if ((w != 960 || h != 540) && (w != 1280 || h != 720) && (w != 1920 || h != 1080) || fps != 24 || bitrate < 500_000 || bitrate > 5_000_000)
             throw new IOException("Thông số video không hợp lệ.");
         width = w; height = h; pixels = new int[w * h];
         video = File.createTempFile("story-video-", ".mp4", directory);
@@ -49,7 +49,7 @@ final class StoryEncoder {
         format.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT601_NTSC);
         format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
         format.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_SDR_VIDEO);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, f); format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, fps); format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
         codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC); codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         muxer = new MediaMuxer(video.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         codec.start(); audioMode = false; lastPts = -1;
@@ -149,12 +149,12 @@ final class StoryEncoder {
             int index = input(); ByteBuffer buffer = codec.getInputBuffer(index); ((Buffer) buffer).clear();
             // Trims each chunk to whole frames so a frame never straddles two input buffers. A
             // buffer under 4 bytes cannot make progress.
-            int count = Math.min(buffer.remaining(), bytes.length - offset), frame = count - count % (channels * 2);
-            if (frame == 0) throw new IOException("Bộ đệm âm thanh quá nhỏ.");
-            buffer.put(bytes, offset, frame);
+            int count = Math.min(buffer.remaining(), bytes.length - offset), length = count - count % (channels * 2);
+            if (length == 0) throw new IOException("Bộ đệm âm thanh quá nhỏ.");
+            buffer.put(bytes, offset, length);
             // Timestamp comes from bytes already queued: 176,400 bytes makes 1,000,000 µs.
             long pts = pcmBytes * 1_000_000 / (sampleRate * (channels * 2));
-            codec.queueInputBuffer(index, 0, frame, pts, 0); pcmBytes += frame; offset += frame; drain(false);
+            codec.queueInputBuffer(index, 0, length, pts, 0); pcmBytes += length; offset += length; drain(false);
         }
     }
 
@@ -210,7 +210,7 @@ final class StoryEncoder {
             videoExtractor.setDataSource(video.getAbsolutePath()); audioExtractor.setDataSource(audio.getAbsolutePath());
             if (videoExtractor.getTrackCount() != 1 || audioExtractor.getTrackCount() != 1) throw new IOException("Thiếu luồng video hoặc âm thanh.");
             out = new MediaMuxer(merged.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            int vo = out.addTrack(videoExtractor.getTrackFormat(0)), ao = out.addTrack(audioExtractor.getTrackFormat(0));
+            int videoTrack = out.addTrack(videoExtractor.getTrackFormat(0)), audioTrack = out.addTrack(audioExtractor.getTrackFormat(0));
             videoExtractor.selectTrack(0); audioExtractor.selectTrack(0); out.start(); started = true;
             ByteBuffer sample = ByteBuffer.allocate(4 * 1024 * 1024);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -224,7 +224,7 @@ final class StoryEncoder {
                 ((Buffer) sample).clear(); int size = current.readSampleData(sample, 0);
                 if (size < 0) throw new IOException("Không đọc được gói media.");
                 info.set(0, size, current.getSampleTime(), current.getSampleFlags());
-                out.writeSampleData(useVideo ? vo : ao, sample, info); current.advance();
+                out.writeSampleData(useVideo ? videoTrack : audioTrack, sample, info); current.advance();
             }
             out.stop();
         } catch (Throwable t) {
